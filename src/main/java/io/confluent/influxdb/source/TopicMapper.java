@@ -1,0 +1,10 @@
+package io.confluent.influxdb.source;
+
+import org.influxdb.dto.QueryResult;
+
+/**
+ * Chooses the Kafka topic for each series of a query result.
+ */
+public interface TopicMapper {
+    String mapTopic(QueryResult.Series series);
+}
