@@ -47,9 +47,9 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
       + "pushed to desired Apache Kafka topic. Use this setting if there's a need to select subset"
       + " of fields or tags, perform aggregations or filter data.\n"
       + "In case of mode=bulk, the connector will run the query as-is each time it polls.\n"
-      + "If you use mode=timestamp, the query must contain "
-      + "time > $lastFetchedTimestamp in the where clause. The connector will replace "
-      + "$lastFetchedTimestamp with the appropriate value to fetch new records each time it polls.";
+      + "If you use mode=timestamp, the connector puts "
+      + "time > '<last fetched time>' and time <= '<current time minus the delay>' before the "
+      + "query's own where conditions, to fetch new records each time it polls.";
 
   public static final String BATCH_SIZE = "batch.size";
   private static final String BATCH_SIZE_DOC =

@@ -70,6 +70,7 @@ public class InfluxdbSourceTask extends SourceTask {
         this.backOffTime = config.maxRetryTime();
         this.maxRetries = config.maxRetries();
         this.timestampDelayInterval = config.getLong("timestamp.delay.interval.ms");
+        this.influxDbName = config.getDatabaseName();
         TopicMapper topicMapper = config.getTopicMapper();
         this.mapper = new InfluxKafkaMapper(topicMapper);
         // Reads stored offsets through the context, so the context must already be assigned.
@@ -170,15 +171,16 @@ public class InfluxdbSourceTask extends SourceTask {
             // backOffTime ms pause. Other exceptions propagate to the framework.
             QueryResult result = retryPolicy.call("Executing query ...", () -> influxDb.query(builtQuery));
             // customQuery is null when measurements are queried.
-            records.addAll(mapper.toSourceRecords(result, customQuery));
+            List<SourceRecord> queryRecords = mapper.toSourceRecords(result, customQuery);
+            records.addAll(queryRecords);
 
             /*
-            -In "timestamp" mode, take the timestamp of the last record and store that in the influxQuery object
-              so that the next query continues from there
+            -In "timestamp" mode, take the timestamp of this query's last record and store that in the influxQuery
+              object so that the next query continues from there
             -In "bulk" mode, the timestamp from the last record is not kept track of
              */
-            if (mode == Mode.TIMESTAMP && records.size() > 0) {
-                String timestamp = getTimestampOfLastRecord(records);
+            if (mode == Mode.TIMESTAMP && queryRecords.size() > 0) {
+                String timestamp = getTimestampOfLastRecord(queryRecords);
                 influxQuery.setTimestamp(timestamp);
             }
         }

@@ -87,4 +87,45 @@ class InfluxdbSourceTaskTest {
     assertEquals(1.5, ((Struct) records.get(0).value()).getFloat64("value"));
     assertNull(task.poll());
   }
+
+  @Test
+  void bulkModeSendsTheWholeMeasurementEachPoll() {
+    write("cpu", "a", 1000, 1.5);
+    write("cpu", "a", 2000, 2.5);
+    Map<String, String> props = props("cpu");
+    props.put(InfluxdbSourceConfig.MODE_CONFIG, "bulk");
+
+    assertEquals(2, startAndPoll(props, null).size());
+    assertEquals(2, task.poll().size());
+  }
+
+  @Test
+  void constructedTaskResumesAfterTheStoredOffsetInItsDatabase() {
+    write("cpu", "a", 1000, 1.0);
+    write("cpu", "a", 2000, 2.0);
+    write("cpu", "a", 3000, 3.0);
+    Map<String, Object> offset = Map.of("time", "1970-01-01T00:33:20Z");
+
+    task = new InfluxdbSourceTask(context(offset), InfluxdbTestSupport.connect(),
+        new InfluxdbSourceConfig(props("cpu")));
+    List<SourceRecord> records = task.poll();
+
+    assertEquals(1, records.size());
+    assertEquals(3.0, ((Struct) records.get(0).value()).getFloat64("value"));
+    assertEquals(Map.of("time", "1970-01-01T00:50:00Z"), records.get(0).sourceOffset());
+  }
+
+  @Test
+  void eachMeasurementResumesAfterItsOwnLastPoint() {
+    write("cpu", "a", 1000, 1.0);
+    write("mem", "a", 5000, 5.0);
+    assertEquals(2, startAndPoll(props("cpu,mem"), null).size());
+
+    // cpu gets a point older than mem's last one, and mem nothing new.
+    write("cpu", "a", 2000, 2.0);
+    List<SourceRecord> records = task.poll();
+    assertEquals(1, records.size());
+    assertEquals("cpu", ((Struct) records.get(0).value()).getString("measurement"));
+    assertNull(task.poll());
+  }
 }
