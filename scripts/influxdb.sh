@@ -23,7 +23,7 @@ INFLUXDB_HTTP_AUTH_ENABLED=true \
 INFLUXDB_PID=$!
 
 stop_influxdb() {
-  kill "$INFLUXDB_PID" 2>/dev/null && wait "$INFLUXDB_PID" 2>/dev/null
+  { kill "$INFLUXDB_PID"; wait "$INFLUXDB_PID"; } 2>/dev/null || true
   rm -rf "$INFLUXDB_DIR"
 }
 
