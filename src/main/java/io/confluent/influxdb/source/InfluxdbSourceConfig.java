@@ -269,7 +269,7 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
     return this.getString(TOPIC_PREFIX_CONFIG);
   }
 
-  public String getTopicMapperCofig() {
+  public String getTopicMapperConfig() {
     return this.getString(TOPIC_MAPPER_CONFIG);
   }
 
@@ -329,7 +329,7 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
    * "series", both give the series mapper.
    */
   public TopicMapper getTopicMapper() {
-    if (getTopicMapperCofig().equalsIgnoreCase("db")) {
+    if (getTopicMapperConfig().equalsIgnoreCase("db")) {
       return new TopicMappers.DatabaseTopicMapper(getDatabaseName(), getTopicPrefix());
     } else {
       return new TopicMappers.SeriesTopicMapper(getTopicPrefix());
