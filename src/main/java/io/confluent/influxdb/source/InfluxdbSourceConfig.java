@@ -196,8 +196,6 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
         BATCH_SIZE_DISPLAY
     );
 
-    // Read by maxRetryTime(), which returns this backoff in milliseconds and not a total retry
-    // time.
     configDef.define(
         RETRY_BACKOFF_CONF,
         Type.INT,
@@ -292,7 +290,7 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
   /**
    * Returns retry.backoff.ms, the wait before a retry.
    */
-  public int maxRetryTime() {
+  public int retryBackoffMs() {
     return this.getInt(RETRY_BACKOFF_CONF);
   }
 

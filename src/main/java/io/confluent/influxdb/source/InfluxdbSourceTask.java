@@ -67,7 +67,7 @@ public class InfluxdbSourceTask extends SourceTask {
         this.influxDb = influxDB;
         this.mode = config.getMode();
         this.batchSize = config.getBatchSize();
-        this.backOffTime = config.maxRetryTime();
+        this.backOffTime = config.retryBackoffMs();
         this.maxRetries = config.maxRetries();
         this.timestampDelayInterval = config.getLong("timestamp.delay.interval.ms");
         this.influxDbName = config.getDatabaseName();
@@ -90,7 +90,7 @@ public class InfluxdbSourceTask extends SourceTask {
         InfluxdbSourceConfig config = new InfluxdbSourceConfig(props);
         this.mode = config.getMode();
         this.batchSize = config.getBatchSize();
-        this.backOffTime = config.maxRetryTime();
+        this.backOffTime = config.retryBackoffMs();
         this.maxRetries = config.maxRetries();
         this.timestampDelayInterval = config.getLong("timestamp.delay.interval.ms");
         this.influxDbName = config.getDatabaseName();
