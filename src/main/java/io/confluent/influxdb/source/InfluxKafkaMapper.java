@@ -138,9 +138,9 @@ class InfluxKafkaMapper {
       Map<String, String> sourcePartition = new HashMap<>();
       // Offsets are kept per custom query text when one is given, otherwise per measurement name.
       if (customQuery != null) {
-        sourcePartition.put("customQuery", customQuery);
+        sourcePartition.put(InfluxdbSourceTask.CUSTOM_QUERY_PARTITION_KEY, customQuery);
       } else {
-        sourcePartition.put("measurement", series.getName());
+        sourcePartition.put(InfluxdbSourceTask.MEASUREMENT_PARTITION_KEY, series.getName());
       }
       SourceRecord record = new SourceRecord(
           sourcePartition,

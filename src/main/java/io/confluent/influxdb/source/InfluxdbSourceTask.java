@@ -69,7 +69,7 @@ public class InfluxdbSourceTask extends SourceTask {
         this.batchSize = config.getBatchSize();
         this.backOffTime = config.retryBackoffMs();
         this.maxRetries = config.maxRetries();
-        this.timestampDelayInterval = config.getLong("timestamp.delay.interval.ms");
+        this.timestampDelayInterval = config.getLong(InfluxdbSourceConfig.TIMESTAMP_DELAY_INTERVAL_MS_CONFIG);
         this.influxDbName = config.getDatabaseName();
         TopicMapper topicMapper = config.getTopicMapper();
         this.mapper = new InfluxKafkaMapper(topicMapper);
@@ -92,7 +92,7 @@ public class InfluxdbSourceTask extends SourceTask {
         this.batchSize = config.getBatchSize();
         this.backOffTime = config.retryBackoffMs();
         this.maxRetries = config.maxRetries();
-        this.timestampDelayInterval = config.getLong("timestamp.delay.interval.ms");
+        this.timestampDelayInterval = config.getLong(InfluxdbSourceConfig.TIMESTAMP_DELAY_INTERVAL_MS_CONFIG);
         this.influxDbName = config.getDatabaseName();
         this.influxDb = config.getInfluxConnection();
         TopicMapper topicMapper = config.getTopicMapper();
