@@ -78,15 +78,13 @@ public abstract class InfluxdbBaseConfig extends AbstractConfig {
         // The password is left out of this log line.
         log.debug("Influx Connection username: {} url: {}", username, url);
         try {
-            InfluxDB influxDb;
             // A null username picks the unauthenticated connect, and the password is ignored. A
             // set username with no password sends an empty one.
             if (username != null) {
-                influxDb = org.influxdb.InfluxDBFactory.connect(url, username, password);
+                return org.influxdb.InfluxDBFactory.connect(url, username, password);
             } else {
-                influxDb = org.influxdb.InfluxDBFactory.connect(url);
+                return org.influxdb.InfluxDBFactory.connect(url);
             }
-            return influxDb;
         } catch (Exception e) {
             throw new ConnectException(e);
         }

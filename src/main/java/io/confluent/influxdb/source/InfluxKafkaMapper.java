@@ -174,7 +174,7 @@ class InfluxKafkaMapper {
         // when present.
         if (colName.equals("time")) {
           // Influx returns this as a string.
-          schema.field(colName, SchemaBuilder.OPTIONAL_STRING_SCHEMA);
+          schema.field(colName, Schema.OPTIONAL_STRING_SCHEMA);
         } else if (value instanceof String) {
           schema.field(colName, Schema.OPTIONAL_STRING_SCHEMA);
         } else if (value instanceof Double) {

@@ -22,7 +22,7 @@ public class InfluxdbSourceConfig extends InfluxdbBaseConfig {
   /**
    * Must be one of the ValidString values declared for this key.
    */
-  public static final Object TOPIC_MAPPER_DEFAULT = "db";
+  public static final String TOPIC_MAPPER_DEFAULT = "db";
 
   public static final String INFLUXDB_DB_NAME_CONFIG = "influxdb.db";
   public static final String MODE_CONFIG = "mode";

@@ -1,7 +1,7 @@
 package io.confluent.influxdb.source;
 
 public enum Mode {
-    TIMESTAMP(), BULK();
+    TIMESTAMP, BULK;
 
     /**
      * Case-insensitive. Any other value, including null, throws.

@@ -27,8 +27,7 @@ public class TopicToDatabaseWriter extends InfluxDBWriter {
    */
   @Override
   public String getDestinationDatabase(SinkRecord record) {
-    String topic = record.topic();
-    return topic;
+    return record.topic();
   }
 
   /**
