@@ -134,8 +134,8 @@ public class MeasurementMonitorThread extends Thread {
             if (result.getSeries() != null) {
                 // Reads only the first series; the first column of each row is the measurement
                 // name.
-                for (List<Object> list : result.getSeries().get(0).getValues()) {
-                    currentMeasurements.add(list.get(0).toString());
+                for (List<Object> row : result.getSeries().get(0).getValues()) {
+                    currentMeasurements.add(row.get(0).toString());
                 }
             } else {
                 log.debug("No measurement series returned from influxDB");

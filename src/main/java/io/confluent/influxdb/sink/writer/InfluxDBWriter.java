@@ -403,9 +403,9 @@ public abstract class InfluxDBWriter {
         || TAG_OPTIONAL_SCHEMA.equals(tagField.schema())) {
       log.trace("tags field found.");
       // An optional tags field may hold null.
-      final Map<String, String> t = value.getMap(tagField.name());
-      if (null != t) {
-        tags = ImmutableMap.copyOf(t);
+      final Map<String, String> tagMap = value.getMap(tagField.name());
+      if (null != tagMap) {
+        tags = ImmutableMap.copyOf(tagMap);
       } else {
         tags = ImmutableMap.of();
       }
